@@ -36,6 +36,13 @@ public class Main {
 
             }
 
+            // The UDP heartbeat watch is optional too: a missing or non-numeric VlxPort is ignored.
+            try {
+                UDPServer.daemon(Integer.parseInt(System.getProperty(Constants.VLX_PORT)));
+            } catch (Throwable e) {
+
+            }
+
             // An empty VlxJarFile counts as absent, so VlxClassPath and VlxMainClass are used
             // instead.
             if (jarFilePath == null || jarFilePath.isEmpty()) {
