@@ -150,7 +150,7 @@ public class LauncherTest {
         Process silent = launch("-cp", "app.jar" + SEP + LAUNCHER, "-DVlxJarFile=app.jar",
                 "-DVlxPort=" + freePort(), "-DappSleep=5000", MAIN);
         try (DatagramSocket socket = new DatagramSocket()) {
-            for (int i = 0; i < 15; i++) {
+            for (int i = 0; i < 25; i++) {
                 Thread.sleep(200);
                 socket.send(new DatagramPacket(new byte[] {1}, 1, InetAddress.getByName("127.0.0.1"), port));
             }
