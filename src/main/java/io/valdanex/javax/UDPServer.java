@@ -10,8 +10,9 @@ import java.net.InetAddress;
  * 
  */
 public class UDPServer {
-    private static long lastDataReceivedTime = 0;
-    private static int lostCount = 0;
+    // Shared by the receiver and checker threads, and changed only under the class lock.
+    private static volatile long lastDataReceivedTime = 0;
+    private static volatile int lostCount = 0;
 
     public static void daemon(int port) {
         // The checker starts before the receiver. It stays idle until the first packet arrives.
@@ -29,8 +30,10 @@ public class UDPServer {
                     DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                     ds.receive(packet);
 
-                    lastDataReceivedTime = System.currentTimeMillis();
-                    lostCount = 0;
+                    synchronized (UDPServer.class) {
+                        lastDataReceivedTime = System.currentTimeMillis();
+                        lostCount = 0;
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -60,8 +63,10 @@ public class UDPServer {
 
                     // Each tick more than 100 ms after the last packet adds one. Twenty such ticks
                     // end the JVM with 143, and any packet resets the count.
-                    if (System.currentTimeMillis() - lastDataReceivedTime > 100) {
-                        lostCount++;
+                    synchronized (UDPServer.class) {
+                        if (System.currentTimeMillis() - lastDataReceivedTime > 100) {
+                            lostCount++;
+                        }
                     }
                 }
 
