@@ -69,6 +69,7 @@ public class Main {
         // 读取jar文件的main方法
         JarFile jarFile = new JarFile(jarFilePath);
         Manifest manifest = jarFile.getManifest();
+        jarFile.close();
         // System.exit does not return, so the manifest is never used while null.
         if (manifest == null) {
             System.err.println("[VLX] Can't read manifest from jar file: " + jarFilePath);
