@@ -158,8 +158,7 @@ public class Main {
         // published through system properties, and the class is loaded by the launcher's own
         // loader.
         if (javaVersion.startsWith("1.8")) { // java 8时用这个
-            URL[] cpUrlsArr = cpUrls.toArray(new URL[0]);
-            ClassLoader classLoader = new URLClassLoader(cpUrlsArr, Main.class.getClassLoader());
+            ClassLoader classLoader = new URLClassLoader(cpUrls.toArray(new URL[0]), Main.class.getClassLoader());
             // 设置当前线程的context classloader
             Thread.currentThread().setContextClassLoader(classLoader);
 
@@ -185,7 +184,6 @@ public class Main {
     }
 
     private static String getJavaVersion() {
-        String javaVersion = System.getProperty("java.version");
-        return javaVersion;
+        return System.getProperty("java.version");
     }
 }
